@@ -1,0 +1,7 @@
+package fr.tortenix.sipop;
+
+public class POPErrResponse extends POPResponse {
+	public POPErrResponse(String status) {
+		super("-ERR " + status);
+	}
+}
