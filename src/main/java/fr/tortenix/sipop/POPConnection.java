@@ -51,7 +51,14 @@ public class POPConnection extends Thread {
 		OutputStream nativeOut = socket.getOutputStream();
 		System.setProperty("line.separator", "\r\n");
 		this.in = new BufferedReader(new InputStreamReader(nativeIn));
-		this.out = new PrintWriter(nativeOut, true);
+		this.out = new PrintWriter(nativeOut, true) {
+			// Depuis Java 9, println() ignore line.separator : POP3 exige CRLF.
+			@Override
+			public void println() {
+				print("\r\n");
+				flush();
+			}
+		};
 	}
 	
 	/** Imprime la réponse +OK. */
