@@ -189,6 +189,8 @@ public class RandomMailPool {
 				text.append(removeAccents(c));
 			}
 		}
+		// A final space, so that the last word is wrapped too.
+		text.append(' ');
 		// Word wrap at 64 columns max.
 		StringBuffer currentLine = new StringBuffer();
 		StringBuffer currentWord = new StringBuffer();
@@ -209,7 +211,7 @@ public class RandomMailPool {
 							lines.add(currentWord.toString());
 							currentLine = new StringBuffer();
 						} else {
-							currentLine = new StringBuffer(currentWord);
+							currentLine = new StringBuffer(" ").append(currentWord);
 						}
 					}
 					currentWord = new StringBuffer();
