@@ -30,6 +30,7 @@ public enum POPCommand {
 				POPResponse response = new POPOKResponse(
 						maildrop.count() + " messages (" + maildrop.size() + " octets)."
 						);
+				response.setMultiline();
 				for (Map.Entry<Integer,Message> entry : maildrop) {
 					if (!entry.getValue().deleted)
 						response.addLine(

@@ -7,6 +7,8 @@ import java.util.List;
 public abstract class POPResponse {
 	private final String status;
 	private final List<String> lines;
+	// A multi-line response ends with "." even without lines.
+	private boolean multiline = false;
 	
 	protected POPResponse(String status) {
 		this.status = status;
@@ -15,12 +17,17 @@ public abstract class POPResponse {
 	
 	public void print(PrintWriter out) {
 		out.println(status);
-		if (lines.size() > 0) {
+		if (multiline || lines.size() > 0) {
 			for (String line : lines) {
-				out.println(line);
+				// Byte-stuffing (RFC 1939): a line starting with "." gets one more.
+				out.println(line.startsWith(".") ? "." + line : line);
 			}
 			out.println(".");
 		}
+	}
+	
+	public void setMultiline() {
+		multiline = true;
 	}
 	
 	public void addLine(Object line) {

@@ -138,8 +138,9 @@ public class RandomMailPool {
 			if (node.getNodeType() == Node.ELEMENT_NODE
 					&& "item".equals(node.getNodeName())) {
 				Element item = (Element) node;
-				String subject = null;
-				String contents = null;
+				// RSS allows an item without title or without description.
+				String subject = "";
+				String contents = "";
 				// Iterate over item children, and look for title and
 				// description.
 				for (Node child = item.getFirstChild(); child != null; child = child

@@ -10,6 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -246,6 +248,12 @@ public class SIPOPTest {
 			assertEquals("+OK Mailbox reset. It now has " + stat[0] + " messages (" + stat[1] + " octets).",
 					c.send("RSET"));
 			assertEquals("+OK 2 " + octets, c.send("LIST 2"));
+			for (int i = 1; i <= stat[0]; i++) {
+				c.send("DELE " + i);
+			}
+			// An empty listing still ends with ".".
+			assertEquals("+OK 0 messages (0 octets).", c.send("LIST"));
+			assertEquals(".", c.line());
 		}
 	}
 
@@ -265,7 +273,17 @@ public class SIPOPTest {
 	}
 
 	@Test
+	public void linesStartingWithADotAreStuffed() {
+		StringWriter sent = new StringWriter();
+		POPResponse response = new POPOKResponse("2 lines.");
+		response.addLines(new String[] { ".", ".NET" });
+		response.print(new PrintWriter(sent));
+		assertEquals(String.join(System.lineSeparator(), "+OK 2 lines.", "..", "..NET", ".", ""), sent.toString());
+	}
+
+	@Test
 	public void mailPoolFromBundledFeed() {
+		// The bundled feed has an item without a title, which RSS allows.
 		RandomMailPool pool = new RandomMailPool();
 		Maildrop first = pool.randomMaildrop(), second = pool.randomMaildrop();
 		// Enough mailboxes to draw every message of the feed.
