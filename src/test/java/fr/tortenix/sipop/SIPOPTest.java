@@ -283,7 +283,8 @@ public class SIPOPTest {
 
 	@Test
 	public void mailPoolFromBundledFeed() {
-		// The bundled feed has an item without a title, which RSS allows.
+		// The bundled feed has an item without a title and one without a
+		// description, which RSS allows.
 		RandomMailPool pool = new RandomMailPool();
 		Maildrop first = pool.randomMaildrop(), second = pool.randomMaildrop();
 		// Enough mailboxes to draw every message of the feed.
