@@ -14,7 +14,6 @@ public class SIPOP {
 	private final static int PORT = 1110;
 
 	public static void main(String[] args) {
-		final boolean consoleOnly;
 		// Simple arg parsing
 		boolean headless = GraphicsEnvironment.isHeadless();
 		for (String arg : args) {
@@ -26,10 +25,8 @@ public class SIPOP {
 		if (!headless) {
 			w = new ControlWindow();
 			w.setVisible(true);
-			consoleOnly = false;
 		} else {
 			w = null;
-			consoleOnly = true;
 		}
 		try {
 			final RandomMailPool mailPool = new RandomMailPool();
@@ -38,12 +35,12 @@ public class SIPOP {
 				serverSocket = new ServerSocket(PORT);
 			} catch (IOException e) {
 				System.err.println("Could not create server socket: " + e);
-				if (!consoleOnly) {
+				if (!headless) {
 					w.setStatus(2);
 				}
 				return;
 			}
-			if (!consoleOnly) {
+			if (!headless) {
 				w.setStatus(1);
 			}
 			while (true) {
@@ -61,7 +58,7 @@ public class SIPOP {
 			}
 		} catch (RuntimeException e) {
 			e.printStackTrace(System.err);
-			if (!consoleOnly) {
+			if (!headless) {
 				w.setStatus(2);
 			}
 			// Giving up.
