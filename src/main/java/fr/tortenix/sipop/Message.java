@@ -12,7 +12,6 @@ public class Message {
 	public boolean deleted = false;
 	
 	public Message(Header[] headers, String[] contents) {
-		super();
 		this.headers = headers;
 		this.contents = contents;
 	}

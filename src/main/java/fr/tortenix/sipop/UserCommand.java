@@ -35,6 +35,6 @@ public class UserCommand {
 	
 	public boolean is(String cmdName) {
 		return cmdName.equals(command);
-	};
+	}
 	
 }
